@@ -36,7 +36,7 @@ import com.solvenex.dandelion.viewtype.ProgressActivity;
 
 public class WebViewActivity extends AppCompatActivity {
 
-    public static final String BASE_URL = "http://h5.sale.vendor.example/index.html";
+    public static final String BASE_URL = "https://h5.sale.vendor.example/index.html";
      private WebView webView;
     private TextView tv_title;
     private ImageButton ib_back;
@@ -212,7 +212,7 @@ public class WebViewActivity extends AppCompatActivity {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, true);
+                callback.invoke(origin, isOwnSite(origin), true);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
@@ -239,7 +239,7 @@ public class WebViewActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("tel:")) {
+                if (url.startsWith("tel:") || url.startsWith("http") && !isOwnSite(url)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                     startActivity(intent);
                 } else {
@@ -285,6 +285,12 @@ public class WebViewActivity extends AppCompatActivity {
 
 
 
+
+    // 仅本站（https）可用定位和 js 接口，站外链接交给系统浏览器
+    static boolean isOwnSite(String url) {
+        Uri uri = Uri.parse(url);
+        return "https".equals(uri.getScheme()) && Uri.parse(BASE_URL).getHost().equals(uri.getHost());
+    }
 
     public static String getDeviceInfo(Context context) {
         String release = Build.VERSION.RELEASE + "; ";

@@ -60,6 +60,7 @@ public class WebViewActivityTest {
     public void loadsSiteWithJavaScriptAndDeviceUserAgent() {
         launch();
         assertEquals(WebViewActivity.BASE_URL, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(WebViewActivity.BASE_URL.startsWith("https://"));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertEquals(WebViewActivity.getDeviceInfo(app), webView.getSettings().getUserAgentString());
@@ -78,7 +79,7 @@ public class WebViewActivityTest {
         assertEquals("", text(activity.findViewById(R.id.tv_title)));
 
         View back = activity.findViewById(R.id.ib_back);
-        webView.loadUrl("http://h5.sale.vendor.example/index.html#/orders");
+        webView.loadUrl("https://h5.sale.vendor.example/index.html#/orders");
         shadowOf(webView).setCanGoBack(true);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
         assertEquals(View.VISIBLE, back.getVisibility());
@@ -87,7 +88,7 @@ public class WebViewActivityTest {
         assertEquals(2, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
-        webView.loadUrl("http://h5.sale.vendor.example/detail.html");
+        webView.loadUrl("https://h5.sale.vendor.example/detail.html");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
         assertEquals(View.GONE, back.getVisibility());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -95,23 +96,32 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void telLinksOpenDialerOtherLinksLoadInPlace() {
+    public void telAndOtherSitesOpenOutsideOwnSiteLoadsInPlace() {
         launch();
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:4001234567");
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:4001234567", dial.getDataString());
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://h5.sale.vendor.example/about-us.html");
-        assertEquals("http://h5.sale.vendor.example/about-us.html", shadowOf(webView).getLastLoadedUrl());
+        for (String url : new String[]{"https://other.example/a.html", "http://h5.sale.vendor.example/a.html"}) {
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+            assertEquals(url, shadowOf(activity).getNextStartedActivity().getDataString());
+        }
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://h5.sale.vendor.example/about-us.html");
+        assertEquals("https://h5.sale.vendor.example/about-us.html", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
-    public void jsDialogsShowSweetAlertsAndGeolocationIsGranted() {
+    public void jsDialogsShowSweetAlertsAndGeolocationIsGrantedToOwnSiteOnly() {
         launch();
         WebChromeClient client = shadowOf(webView).getWebChromeClient();
-        boolean[] granted = new boolean[1];
-        client.onGeolocationPermissionsShowPrompt("http://h5.sale.vendor.example", (origin, allow, retain) -> granted[0] = allow);
+        boolean[] granted = new boolean[3];
+        String[] origins = {"https://h5.sale.vendor.example/", "https://other.example/", "http://h5.sale.vendor.example/"};
+        for (int i = 0; i < 3; i++) {
+            int n = i;
+            client.onGeolocationPermissionsShowPrompt(origins[i], (origin, allow, retain) -> granted[n] = allow);
+        }
         assertTrue(granted[0]);
+        assertFalse(granted[1] || granted[2]);
 
         JsResult alert = new JsResult(r -> { });
         client.onJsAlert(webView, "", "已提交", alert);
