@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.solvenex.dandelion.beans.BaseResponse;
 import com.solvenex.dandelion.beans.UpdateInfo;
-import com.solvenex.dandelion.callback.UpdateCallBcak;
+import com.solvenex.dandelion.callback.UpdateCallBack;
 import com.solvenex.dandelion.utils.AppInfoUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
         OkHttpUtils.get()
                 .url("http://mch.app.vendor.example/version/queryDandelion")
                 .build()
-                .execute(new UpdateCallBcak() {
+                .execute(new UpdateCallBack() {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {

@@ -10,7 +10,7 @@ import com.zhy.http.okhttp.callback.Callback;
 import okhttp3.Response;
 
 /** 把版本接口的 JSON 解析成 BaseResponse<UpdateInfo> */
-public abstract class UpdateCallBcak extends Callback<BaseResponse<UpdateInfo>> {
+public abstract class UpdateCallBack extends Callback<BaseResponse<UpdateInfo>> {
 
     @Override
     public BaseResponse<UpdateInfo> parseNetworkResponse(Response response, int id) throws Exception {
