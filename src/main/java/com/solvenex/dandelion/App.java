@@ -21,7 +21,7 @@ public class App extends Application {
     public CityLocation cityLocation;
 
     /** 定位一次：成功后填写 cityLocation，并交给 listener（可为 null） */
-    public void startLoaction(final LocationListener listener) {
+    public void startLocation(final LocationListener listener) {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         manager.requestSingleUpdate(new Criteria(), new LocationListener() {
             @Override
@@ -36,7 +36,7 @@ public class App extends Application {
                         city.cityCode = addresses.get(0).getPostalCode();
                     }
                 } catch (IOException e) {
-                    Log.e("startLoaction", "geocoder", e);
+                    Log.e("startLocation", "geocoder", e);
                 }
                 cityLocation = city;
                 isLocationSuccess = true;

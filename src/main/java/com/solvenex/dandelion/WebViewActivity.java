@@ -359,7 +359,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-            app.startLoaction(null);
+            app.startLocation(null);
         }else{
             Toast.makeText(this,"请开启定位权限",Toast.LENGTH_SHORT).show();
         }
@@ -369,7 +369,7 @@ public class WebViewActivity extends AppCompatActivity {
     public void getLocation(){
         int locationPermissionState = ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION);
         if(locationPermissionState == PackageManager.PERMISSION_GRANTED){
-            app.startLoaction(null);
+            app.startLocation(null);
 
         }else{
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},100);
