@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showUpdateDialog(UpdateInfo data) {
         final boolean enable = data.update;
-        final String sdkUrl = data.installPkgUrl;
+        final String apkUrl = data.installPkgUrl;
         String desc = data.updateDesc;
         update_dialog = new AlertDialog.Builder(this).create();
         Window window = update_dialog.getWindow();
@@ -113,12 +113,12 @@ public class MainActivity extends AppCompatActivity {
         tv.setText(content);
 
         Button btn_ensure = (Button) window.findViewById(R.id.confirm_btn);
-        Button btn_cancle = (Button) window.findViewById(R.id.cancel_btn);
+        Button btn_cancel = (Button) window.findViewById(R.id.cancel_btn);
         if(enable){
-            btn_cancle.setFocusable(false);
-            btn_cancle.setEnabled(false);
+            btn_cancel.setFocusable(false);
+            btn_cancel.setEnabled(false);
         }
-        btn_cancle.setOnClickListener(new View.OnClickListener() {
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(!enable){
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
         btn_ensure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                downLoadApk(sdkUrl);
+                downLoadApk(apkUrl);
                 update_dialog.dismiss();
             }
         });
