@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity {
                             return;
                         }
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.setAction(Intent.ACTION_VIEW);
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setDataAndType(Uri.fromFile(response), "application/vnd.android.package-archive");
                         startActivityForResult(intent,88);
                         finish();

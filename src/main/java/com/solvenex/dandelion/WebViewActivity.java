@@ -54,7 +54,7 @@ public class WebViewActivity extends AppCompatActivity {
         initView();
         initWebView();
         netWorkReceiver = new NetWorkReceiver();
-        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(netWorkReceiver, intentFilter);
         webView.loadUrl(BASE_URL);
     }
@@ -324,7 +324,7 @@ public class WebViewActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent;
-                        if (Build.VERSION.SDK_INT > 10) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                             intent = new Intent(Settings.ACTION_SETTINGS);
                         } else {
                             intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
