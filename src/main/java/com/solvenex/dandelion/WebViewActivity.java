@@ -293,10 +293,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     public static String getDeviceInfo(Context context) {
-        String release = Build.VERSION.RELEASE + "; ";
-        String linux = "Linux; Android ";
-
-        return linux + release + Build.MODEL + "(Vendor Dandelion/" + 1.0 + ".0" + ')';
+        return "Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + "(Vendor Dandelion/1.0.0)";
     }
 
     @Override
