@@ -105,15 +105,15 @@ public class MainActivity extends AppCompatActivity {
         });
         update_dialog.setContentView(R.layout.update_dialog_layout);
         String[] descs = desc.split(",");
-        TextView tv = (TextView) window.findViewById(R.id.tv_content);
+        TextView tv = window.findViewById(R.id.tv_content);
         String content = "";
         for(int i = 0;i<descs.length;i++){
             content += i+1 + "." + descs[i]+"\n";
         }
         tv.setText(content);
 
-        Button btn_ensure = (Button) window.findViewById(R.id.confirm_btn);
-        Button btn_cancel = (Button) window.findViewById(R.id.cancel_btn);
+        Button btn_ensure = window.findViewById(R.id.confirm_btn);
+        Button btn_cancel = window.findViewById(R.id.cancel_btn);
         if(enable){
             btn_cancel.setFocusable(false);
             btn_cancel.setEnabled(false);

@@ -73,9 +73,9 @@ public class WebViewActivity extends AppCompatActivity {
 
 
     private void initView() {
-        progressActivity = (ProgressActivity) findViewById(R.id.progressActivity);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        ib_back = (ImageButton) findViewById(R.id.ib_back);
+        progressActivity = findViewById(R.id.progressActivity);
+        tv_title = findViewById(R.id.tv_title);
+        ib_back = findViewById(R.id.ib_back);
         ib_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class WebViewActivity extends AppCompatActivity {
                 }
             }
         });
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
     }
 
 
