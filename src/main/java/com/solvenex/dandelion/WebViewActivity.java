@@ -315,7 +315,7 @@ public class WebViewActivity extends AppCompatActivity {
         progressActivity.showError(
                 getResources().getDrawable(R.mipmap.monkey_cry),
                 Constant.ERROR_TITLE,
-                Constant.ERROR_CONTEXT,
+                Constant.ERROR_CONTENT,
                 Constant.ERROR_BUTTON,
                 new View.OnClickListener() {
                     @Override
